@@ -82,8 +82,8 @@ public class ExposeViewsAsResourcesViewResolver
 	public void setRemoveTemplatePath(boolean remove)
 	{
 		this.remove = remove;
-		if (remove && path != null)
-			this.length = path.length();
+		if (path != null)
+			this.length = remove ? path.length() : 0;
 	}
 
 	@Override

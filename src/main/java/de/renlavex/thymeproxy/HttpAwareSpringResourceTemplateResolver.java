@@ -10,6 +10,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.core.io.Resource;
 import org.springframework.core.io.ResourceLoader;
 import org.thymeleaf.IEngineConfiguration;
+import org.thymeleaf.cache.AlwaysValidCacheEntryValidity;
 import org.thymeleaf.cache.ICacheEntryValidity;
 import org.thymeleaf.cache.NonCacheableCacheEntryValidity;
 import org.thymeleaf.cache.TTLCacheEntryValidity;
@@ -87,11 +88,13 @@ implements ITemplateResolver
 		}
 
 		ICacheEntryValidity validity;
-		// HTTP resources are revalidated after the TTL, other resources simply expire after it,
-		// and non-cacheable entries are never reused.
+		// HTTP resources are revalidated after the TTL, other resources simply expire after it (or
+		// never, without a TTL), and non-cacheable entries are never reused.
 		if (cacheable)
 			if (resource instanceof HttpResourceResolver.HttpResource)
 				validity = new HttpResourceCacheEntryValidity((HttpResourceResolver.HttpResource)resource, ttl);
+			else if (ttl == null)
+				validity = AlwaysValidCacheEntryValidity.INSTANCE;
 			else
 				validity = new TTLCacheEntryValidity(ttl);
 		else

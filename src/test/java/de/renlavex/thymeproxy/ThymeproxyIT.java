@@ -195,8 +195,10 @@ public class ThymeproxyIT extends IntegrationTestBase
 	{
 		// "\\A" matches only at the start of input, so the first token is the whole stream. An
 		// empty resource has no token and yields "".
-		Scanner s = new Scanner(resource.getInputStream()).useDelimiter("\\A");
-		return s.hasNext() ? s.next() : "";
+		try (Scanner s = new Scanner(resource.getInputStream()).useDelimiter("\\A"))
+		{
+			return s.hasNext() ? s.next() : "";
+		}
 	}
 
 	@SpringBootApplication(scanBasePackages = {"de.renlavex.thymeproxy", "de.renlavex.httpresources"})
