@@ -479,7 +479,6 @@ public class HttpResourcesTemplateResolverTest
 
   @Test
   public void testCacheEntryIsNoLongerValidIfResourceIsModified(
-      @Mock WebApplicationContext context,
       @Mock HttpResource resource)
   {
     LOG.info("<-- start of test-case");

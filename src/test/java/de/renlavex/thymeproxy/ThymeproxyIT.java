@@ -5,7 +5,6 @@ import de.renlavex.httpresources.IntegrationTestBase;
 
 import java.io.IOException;
 import java.net.URI;
-import java.net.URISyntaxException;
 import java.time.Duration;
 import java.util.Scanner;
 
@@ -191,7 +190,7 @@ public class ThymeproxyIT extends IntegrationTestBase
 	}
 
 	// Reads the whole content of the resource into a string
-	static String read(Resource resource) throws URISyntaxException, IOException
+	static String read(Resource resource) throws IOException
 	{
 		// "\\A" matches only at the start of input, so the first token is the whole stream. An
 		// empty resource has no token and yields "".
